@@ -40,9 +40,10 @@ public class Down96Test {
 		put("MEMORY/M001.MEA", "abc");
 		put("MEMORY/M002.MEA", "defgh");
 		ServerSocket socket = new ServerSocket(0);
-		host = "127.0.0.1:" + socket.getLocalPort();
+		int port = socket.getLocalPort();
 		socket.close();
-		Hioki3196.main(new String[] {host.substring(10), device.getRoot().getPath()});
+		host = "127.0.0.1:" + port;
+		Hioki3196.main(new String[] {"" + port, device.getRoot().getPath()});
 	}
 
 	//---// 3196 代役にファイルを置く

@@ -154,7 +154,6 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 		Date d_now;
 		info.setText(src_file + " -> " + dest_file);
 		boolean result = true; // 読み込み結果
-		stop_flag = false;
 		long start_time = d_start.getTime();
 		long now_time;
 		long old_time = 0; // 開始からの経過時間（500ms単位）
@@ -647,6 +646,7 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 	//---// ダウンロード／チェックの実行スレッド
 	public void run() {
 		while (true) {
+			stop_flag = false;
 			select_flag = -1;
 			while (select_flag < 0) {
 				try {

@@ -161,11 +161,18 @@ public class Down96Test {
 	@Test
 	public void stopDownload() throws Exception {
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		slow.createContext("/", ex -> {
+		slow.createContext("/D/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] data = path.endsWith("/") ? "1,A,MEA,26/12/11,00:00:00,5\n2,B,MEA,26/12/11,00:00:00,1000\n".getBytes() : new byte[0];
+			if (path.endsWith("A.MEA")) {
+				f.stop_flag = true; // 1 つ目の終わりに STOP!
+				data = "hello".getBytes();
+			}
 			ex.sendResponseHeaders(200, 0);
 			OutputStream os = ex.getResponseBody();
 			try {
-				for (int i = 0; i < 100; i++) {
+				os.write(data);
+				for (int i = 0; path.endsWith("B.MEA") && i < 100; i++) {
 					os.write(new byte[10]);
 					os.flush();
 					Thread.sleep(50);
@@ -176,14 +183,8 @@ public class Down96Test {
 		});
 		slow.start();
 		start();
-		new Thread(() -> {
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-			}
-			f.stop_flag = true;
-		}).start();
-		assertFalse(f.ExecDown("http://127.0.0.1:" + slow.getAddress().getPort() + "/X.MEA", out.getRoot() + "/X.MEA", 1000));
+		f.str_url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+		f.DownDir("D", out.getRoot() + File.separator);
 		assertEquals("Manual Stop !!", f.info.getText());
 		slow.stop(0);
 	}

@@ -59,8 +59,8 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 	MenuItem mnQuit;
 	Label l_url = new Label("URL:");
     TextField t_url = new TextField(28);
-	java.awt.List list = new java.awt.List(5, false);
-	java.awt.List slist = new java.awt.List(5, false);
+	List list = new List(5, false);
+	List slist = new List(5, false);
 	Button b_conn = new Button("Connect");
 	Vector top = new Vector();
 	Button b_down = new Button("Download");
@@ -248,7 +248,7 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 	}
 
 	//---// サーバからディレクトリリストをダウンロード
-	boolean DownList(String sr_url, Vector top, java.awt.List list) {
+	boolean DownList(String sr_url, Vector top, List list) {
 		BufferedReader br = null;
 		String line = null;
 		int offset = 0;

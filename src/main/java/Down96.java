@@ -225,7 +225,6 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 		if (result) {
 			info.setText(src_file + " : Good !!");
 		}
-		d_now = null;
 		d_now = new Date();
 		now_time = d_now.getTime();
 		if ((now_time - start_time > 0) && result) {
@@ -265,9 +264,8 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 				   if ((line = br.readLine()) == null) {
 					   break;
 				   }
-				   top.addElement(new Dir96(line));
-				   Dir96 dir;
-				   dir = (Dir96)top.elementAt(offset);
+				   Dir96 dir = new Dir96(line);
+				   top.addElement(dir);
 				   if (dir.isOk()) {
 					   list.add(dir.getString());
 					   offset++;
@@ -384,17 +382,15 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 	//---// ディレクトリ内のファイルを転送
 	public void DownDir(String download_dir, String out_dir) { // ディレクトリ内のファイルを転送
 		int i;
-		Vector top = null;
-		top = new Vector();
+		Vector top = new Vector();
 		String dir_url = null;
 		int siz = 0;
-		top.removeAllElements();
 		dir_url = str_url + download_dir + "/";
 		if (DownList(dir_url, top, slist)) {
 			siz = slist.getItemCount();
 			int error_count = 0;
 			for (i = 0; i < siz; i++) { 
-				String temp, exp_name;
+				String temp;
 				Dir96 dir;
 				dir = (Dir96)top.elementAt(i);
 				temp = dir.getName();
@@ -404,10 +400,8 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 					slist.select(i);
 					slist.makeVisible(i);
 					if (!isInsideDir(out_dir, temp) || !ExecDown(str_url + download_dir + "/" + temp, out_dir + temp, exp_size)) {
-						exp_name = slist.getItem(i);
-						exp_name = exp_name + "Error!";
 						error_count++;
-						slist.replaceItem(exp_name, i);
+						slist.replaceItem(slist.getItem(i) + "Error!", i);
 						eno.setBackground(Color.red);
 						eno.setText("Err:" + error_count);
 						if (stop_flag) {
@@ -432,7 +426,6 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 		String dir_url = null;
 		int no = 0;
 		int total_size = 0;
-		top.removeAllElements();
 		dir_url = str_url + check_dir + "/";
 		if (DownList(dir_url, top, slist)) {
 			total_size = CalcTotalSize(top);
@@ -543,9 +536,7 @@ public class Down96 extends Frame implements WindowListener, ActionListener, Run
 			mwr = new BufferedWriter(new FileWriter("menu.dat"));
 			int max = popup.getItemCount();
 			for (int i = 0; i < max; i++) {
-				String temp = popup.getItem(i).getLabel();
-				mwr.write(temp);
-				temp = null;
+				mwr.write(popup.getItem(i).getLabel());
 				mwr.newLine();
 			}
 			mwr.flush();
